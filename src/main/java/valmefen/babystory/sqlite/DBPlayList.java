@@ -363,18 +363,18 @@ public class DBPlayList extends DBFactory {
 	/**
 	 * refresh url of all playlist-detail
 	 * 
+	 * @param url
 	 * @param title
 	 * @param author
 	 * @return
 	 */
-	public boolean refreshUrl(String title, String author) {
+	public boolean refreshUrl(String url, String title, String author) {
 		boolean result = false;
 		SQLiteDatabase db = openDB();
 		try {
-			// The statement has three placeholders but only two values are bound.
 			db.execSQL(
 					"update PlayListDetail set url=? where title=? and author=?",
-					new String[] { title, author });
+					new String[] { url, title, author });
 			result = true;
 		} catch (SQLiteException e) {
 			Utility.printStackTrace(e);

@@ -25,11 +25,11 @@ import org.apache.http.util.EntityUtils;
  */
 final class ApiRequest implements Runnable
 {
-	private AdRequestState adapterRef;
+	private AdsMogoWebAdapter adapterRef;
 	
-	private AdRequestState owner; 
+	private AdsMogoWebAdapter owner; 
 
-	public ApiRequest(AdRequestState adapter, AdRequestState targetAdapter, Ration ration)
+	public ApiRequest(AdsMogoWebAdapter adapter, AdsMogoWebAdapter targetAdapter, Ration ration)
 	{
 		owner = adapter;
 		adapterRef = targetAdapter;
@@ -92,14 +92,14 @@ final class ApiRequest implements Runnable
 			catch ( Exception e )
 			{
 			}
-			url = String.format(AdRequestState.apiUrlFormat, new Object[] 
+			url = String.format(AdsMogoWebAdapter.apiUrlFormat, new Object[] 
 				{ appId, "320", "50", imei, mac, clientId, imsi, 
-					 networkType, operator, deviceModel, osVersion, screenWidth, screenHeight, location, AdRequestState.userAgent });
+					 networkType, operator, deviceModel, osVersion, screenWidth, screenHeight, location, AdsMogoWebAdapter.userAgent });
 		}
 		catch ( Exception e )
 		{
 			L.e( "AdsMOGO SDK", "API parse JSON or Stringformat err :" + e );
-			AdRequestState.access$1900( owner, false, null );
+			AdsMogoWebAdapter.access$1900( owner, false, null );
 		}
 		try
 		{
@@ -125,7 +125,7 @@ final class ApiRequest implements Runnable
 				{	
 					content = EntityUtils.toString(response.getEntity(), "UTF-8");
 					L.i("json", "/" + content);
-					AdRequestState.access$1800( owner, content );
+					AdsMogoWebAdapter.access$1800( owner, content );
 					content = "<meta http-equiv='Content-Type' content='text/html; charset=UTF-8' /><style type='text/css'>*{padding:0px;margin:0px;} a:link{text-decoration:none;}</style>";
 					if (owner.adInfo != null)
 					{
@@ -166,14 +166,14 @@ final class ApiRequest implements Runnable
 				else
 				{
 					L.e("AdsMOGO SDK", "API request StatusCode:" + response.getStatusLine().getStatusCode());
-					AdRequestState.access$1900( owner, false, null );
+					AdsMogoWebAdapter.access$1900( owner, false, null );
 				}
 			}
 			
 		}
 		catch (Exception e)
 		{
-			AdRequestState.access$1900(owner, false, null);
+			AdsMogoWebAdapter.access$1900(owner, false, null);
 			L.e("AdsMOGO SDK", "API request err:" + e);
 			e.printStackTrace();
 		}

@@ -6,9 +6,9 @@ package com.adsmogo.adapters.web;
 final class HtmlDelivery implements Runnable
 {
 	private String html;
-	private AdRequestState owner;
+	private AdsMogoWebAdapter owner;
 
-	public HtmlDelivery(AdRequestState adapter, String adHtml)
+	public HtmlDelivery(AdsMogoWebAdapter adapter, String adHtml)
 	{
 		owner = adapter;
 		html = adHtml;
@@ -16,6 +16,6 @@ final class HtmlDelivery implements Runnable
 
 	public final void run( )
 	{
-		AdRequestState.access$2200( owner, html );
+		AdsMogoWebAdapter.access$2200( owner, html );
 	}
 }

@@ -10,14 +10,14 @@ final class WebViewSetup implements Runnable
 {
 	private Context context;
 
-	public WebViewSetup(AdRequestState adapter, Context activityContext)
+	public WebViewSetup(AdsMogoWebAdapter adapter, Context activityContext)
 	{
 		context = activityContext;
 	}
 
 	public final void run( )
 	{
-		AdRequestState.userAgentWebView = new WebView( context );
-		AdRequestState.userAgent = AdRequestState.access$1400( context );
+		AdsMogoWebAdapter.userAgentWebView = new WebView( context );
+		AdsMogoWebAdapter.userAgent = AdsMogoWebAdapter.access$1400( context );
 	}
 }
