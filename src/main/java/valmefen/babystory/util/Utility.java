@@ -247,6 +247,8 @@ public class Utility {
         context.stopService(newIntent);
         Intent intent = new Intent(context, DownloadService.class);
         context.stopService(intent);
+        if (context instanceof Activity) // a tab closes the MainTabs that holds it
+            (((Activity) context).getParent() != null ? ((Activity) context).getParent() : (Activity) context).finish();
     }
 
     public static void println(String v) {

@@ -1,0 +1,57 @@
+package valmefen.babystory;
+
+import static org.junit.Assert.fail;
+
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import valmefen.babystory.activity.StoryApplication;
+import valmefen.babystory.stubs.StoryServer;
+
+/**
+ * Starts the stand-in story server on 127.0.0.1 and points the app's server setting at it.
+ */
+public abstract class ServerTestSupport {
+	protected static StoryServer server;
+	protected StoryApplication app;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = new StoryServer(0).start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Before
+	public void pointAppAtServer() {
+		app = (StoryApplication) RuntimeEnvironment.getApplication();
+		app.setMediaServerHost(server.getHost());
+		server.requests.clear();
+	}
+
+	/** Runs the main looper until the condition holds (background tasks run on real threads). */
+	public static void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 15000;
+		try {
+			while (System.currentTimeMillis() < end) {
+				Shadows.shadowOf(Looper.getMainLooper()).idle();
+				if (condition.call())
+					return;
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		fail("condition not met in time");
+	}
+}
