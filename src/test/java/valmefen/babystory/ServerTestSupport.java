@@ -2,6 +2,7 @@ package valmefen.babystory;
 
 import static org.junit.Assert.fail;
 
+import android.os.Environment;
 import android.os.Looper;
 
 import java.util.concurrent.Callable;
@@ -11,12 +12,14 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import valmefen.babystory.activity.StoryApplication;
 import valmefen.babystory.stubs.StoryServer;
 
 /**
- * Starts the stand-in story server on 127.0.0.1 and points the app's server setting at it.
+ * Starts the stand-in story server on 127.0.0.1 and points the app's server setting at it; the
+ * device has a writable SD card.
  */
 public abstract class ServerTestSupport {
 	protected static StoryServer server;
@@ -36,6 +39,7 @@ public abstract class ServerTestSupport {
 	public void pointAppAtServer() {
 		app = (StoryApplication) RuntimeEnvironment.getApplication();
 		app.setMediaServerHost(server.getHost());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's SD card
 		server.requests.clear();
 	}
 

@@ -79,7 +79,7 @@ public class StreamProxy implements Runnable {
 			InputStream in = client.getInputStream();
 			StringBuilder head = new StringBuilder();
 			int c;
-			while ((c = in.read()) >= 0 && head.indexOf("\r\n\r\n") < 0)
+			while (head.indexOf("\r\n\r\n") < 0 && (c = in.read()) >= 0)
 				head.append((char) c);
 			String line = head.toString().split("\r\n")[0];
 			int at = line.indexOf("?url=");
