@@ -34,6 +34,8 @@ public class StoryServer {
 	private final HttpServer server;
 	private final File dataDir;
 	private final JSONObject data;
+	/** When above 0, files are sent in 4 KB pieces this far apart, as a slow network would. */
+	public volatile int chunkDelayMillis = 0;
 	/** Each action received, with its arguments, e.g. "Report http://.. 1". */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
@@ -92,7 +94,21 @@ public class StoryServer {
 			send(exchange, 404, new byte[0], "text/plain");
 			return;
 		}
-		send(exchange, 200, Files.readAllBytes(file.toPath()), "application/octet-stream");
+		byte[] bytes = Files.readAllBytes(file.toPath());
+		if (chunkDelayMillis <= 0) {
+			send(exchange, 200, bytes, "application/octet-stream");
+			return;
+		}
+		exchange.sendResponseHeaders(200, bytes.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			for (int at = 0; at < bytes.length; at += 4096) {
+				out.write(bytes, at, Math.min(4096, bytes.length - at));
+				out.flush();
+				Thread.sleep(chunkDelayMillis);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private static Map<String, String> parseForm(String body) throws IOException {

@@ -10,6 +10,7 @@ import android.provider.Settings;
 
 import com.valmefen.android.minjiangushi.R;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -62,6 +63,7 @@ public class StoryApplication extends Application {
 		cache = getSharedPreferences("cache", Context.MODE_PRIVATE);
 		dbPlayList = new DBPlayList(this);
 		Utility.debug = settings.getBoolean("Debug", Utility.debug);
+		new File(Utility.APP_DIR).mkdirs();
 	}
 
 	// ---- server ----
