@@ -16,6 +16,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import valmefen.babystory.activity.StoryApplication;
 import valmefen.babystory.stubs.StoryServer;
+import valmefen.babystory.util.FileUtils;
+import valmefen.babystory.util.Utility;
 
 /**
  * Starts the stand-in story server on 127.0.0.1 and points the app's server setting at it; the
@@ -36,7 +38,9 @@ public abstract class ServerTestSupport {
 	}
 
 	@Before
-	public void pointAppAtServer() {
+	public void pointAppAtServer() throws Exception {
+		FileUtils.clearFiles(Utility.APP_DIR); // the folder outlives a test: it is a static path
+		new java.io.File(Utility.APP_DIR).mkdirs();
 		app = (StoryApplication) RuntimeEnvironment.getApplication();
 		app.setMediaServerHost(server.getHost());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's SD card
