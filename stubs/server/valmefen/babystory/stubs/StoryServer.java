@@ -33,7 +33,8 @@ import com.sun.net.httpserver.HttpServer;
 public class StoryServer {
 	private final HttpServer server;
 	private final File dataDir;
-	private final JSONObject data;
+	/** The data that the answers come from; a test may change it. */
+	public final JSONObject data;
 	/** When above 0, files are sent in 4 KB pieces this far apart, as a slow network would. */
 	public volatile int chunkDelayMillis = 0;
 	/** Each action received, with its arguments, e.g. "Report http://.. 1". */
