@@ -83,7 +83,7 @@ public class AutoImageView extends ImageView {
 		}.execute();
 	}
 
-	private static String cacheFile(String url) {
+	static String cacheFile(String url) {
 		return Utility.PIC_CACHE_DIR + Integer.toHexString(url.hashCode()) + "_" + FileUtils.getFileName(url);
 	}
 }
