@@ -25,7 +25,7 @@ public class SogouParser implements ISearchParser {
 
 	@Override
 	public String getMP3RequestUrl(MediaEntity media) {
-		String result = "http://mp3.sogou.com" + media.url;
+		String result = media.url;
 		return result;
 	}
 

@@ -59,6 +59,8 @@ public class DownloadTest extends ServerTestSupport {
 		app.addFavorite(PlayerTestSupport.story(201, 185));
 		app.addFavorite(missing);
 		app.addFavorite(PlayerTestSupport.story(202, 142));
+		// favourites screens of earlier tests are still listening: a stopped service forgets them
+		Robolectric.buildService(DownloadService.class).create().destroy();
 		service = Robolectric.buildService(DownloadService.class).create();
 		tab = Robolectric.buildActivity(TabFavorite.class).setup().get();
 		server.chunkDelayMillis = 0;
