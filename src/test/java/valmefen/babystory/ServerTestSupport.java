@@ -2,10 +2,13 @@ package valmefen.babystory;
 
 import static org.junit.Assert.fail;
 
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -39,6 +42,12 @@ public abstract class ServerTestSupport {
 
 	@Before
 	public void pointAppAtServer() throws Exception {
+		// background tasks of the test before (a slow download) finish first: AsyncTask runs them
+		// one at a time on an executor that outlives a test
+		server.chunkDelayMillis = 0;
+		CountDownLatch drained = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+		drained.await(30, TimeUnit.SECONDS);
 		FileUtils.clearFiles(Utility.APP_DIR); // the folder outlives a test: it is a static path
 		new java.io.File(Utility.APP_DIR).mkdirs();
 		app = (StoryApplication) RuntimeEnvironment.getApplication();

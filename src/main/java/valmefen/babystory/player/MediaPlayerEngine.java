@@ -208,11 +208,7 @@ public class MediaPlayerEngine implements PlayerEngine {
 		try {
 			player.setDataSource(resolve(track));
 			player.prepareAsync();
-		} catch (IOException e) {
-			Utility.printStackTrace(e);
-			stop();
-			streamError(R.string.error_play_fail);
-		} catch (RuntimeException e) {
+		} catch (IOException | RuntimeException e) {
 			Utility.printStackTrace(e);
 			stop();
 			streamError(R.string.error_play_fail);
