@@ -20,12 +20,9 @@ import java.util.List;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
-import org.json.simple.parser.JSONParser;
-import org.json.simple.parser.ParseException;
 
-import valmefen.babystory.entity.ResponseError;
+import valmefen.babystory.trans.JsonResponseHandler;
 import valmefen.babystory.trans.RequestPacket;
-import valmefen.babystory.trans.ResponseHandler;
 import valmefen.babystory.trans.ResponsePacket;
 import valmefen.babystory.trans.TransServer;
 import valmefen.babystory.util.Utility;
@@ -62,28 +59,9 @@ public class AppsUnion extends Activity implements View.OnClickListener {
 	class AsyncTaskRequestApps extends AsyncTask<RequestPacket, Void, ResponsePacket> {
 		@Override
 		protected ResponsePacket doInBackground(RequestPacket... args) {
-			final ResponsePacket response = new ResponsePacket();
-			new TransServer(StoryApplication.getInstance().getHttpServerHost()).request(args[0], new ResponseHandler() {
-				@Override
-				public void onError(Object source, RequestPacket request, Exception ex) {
-					response.Error = ResponseError.fromException(AppsUnion.this, ex);
-				}
-
-				@Override
-				public void onReceive(Object source, RequestPacket request, String resultHTML) {
-					response.Error = ResponseError.parseJson(resultHTML);
-					if (response.Error != null)
-						return;
-					try {
-						response.Result = new JSONParser().parse(resultHTML);
-					} catch (ParseException e) {
-						response.Error = new ResponseError();
-						response.Error.Code = R.string.error_parsejson_fail;
-						response.Error.Message = getString(R.string.error_parsejson_fail);
-					}
-				}
-			});
-			return response;
+			JsonResponseHandler handler = new JsonResponseHandler(AppsUnion.this, Object.class);
+			new TransServer(StoryApplication.getInstance().getHttpServerHost()).request(args[0], handler);
+			return handler.response;
 		}
 
 		@Override

@@ -9,12 +9,9 @@ import android.widget.Toast;
 import com.valmefen.android.minjiangushi.R;
 
 import org.json.simple.JSONObject;
-import org.json.simple.parser.JSONParser;
-import org.json.simple.parser.ParseException;
 
-import valmefen.babystory.entity.ResponseError;
+import valmefen.babystory.trans.JsonResponseHandler;
 import valmefen.babystory.trans.RequestPacket;
-import valmefen.babystory.trans.ResponseHandler;
 import valmefen.babystory.trans.ResponsePacket;
 import valmefen.babystory.trans.TransServer;
 import valmefen.babystory.util.Utility;
@@ -32,32 +29,9 @@ public class AsyncTaskCheckVersion extends AsyncTask<Object, Void, ResponsePacke
 		RequestPacket request = (RequestPacket) args[0];
 		activity = (Activity) args[1];
 		quiet = (Boolean) args[2];
-		final ResponsePacket response = new ResponsePacket();
-		TransServer server = new TransServer(StoryApplication.getInstance().getHttpServerHost());
-		server.request(request, new ResponseHandler() {
-			@Override
-			public void onError(Object source, RequestPacket request, Exception ex) {
-				response.Error = ResponseError.fromException(activity, ex);
-			}
-
-			@Override
-			public void onReceive(Object source, RequestPacket request, String resultHTML) {
-				response.Error = ResponseError.parseJson(resultHTML);
-				if (response.Error != null)
-					return;
-				try {
-					response.Result = new JSONParser().parse(resultHTML);
-				} catch (ParseException e) {
-					Utility.printStackTrace(e);
-				}
-				if (!(response.Result instanceof JSONObject)) {
-					response.Error = new ResponseError();
-					response.Error.Code = R.string.error_parsejson_fail;
-					response.Error.Message = activity.getString(R.string.error_parsejson_fail);
-				}
-			}
-		});
-		return response;
+		JsonResponseHandler handler = new JsonResponseHandler(activity, JSONObject.class);
+		new TransServer(StoryApplication.getInstance().getHttpServerHost()).request(request, handler);
+		return handler.response;
 	}
 
 	@Override
