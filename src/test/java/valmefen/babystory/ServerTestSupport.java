@@ -45,6 +45,7 @@ public abstract class ServerTestSupport {
 		// background tasks of the test before (a slow download) finish first: AsyncTask runs them
 		// one at a time on an executor that outlives a test
 		server.chunkDelayMillis = 0;
+		server.answerDelayMillis = 0;
 		CountDownLatch drained = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
 		drained.await(30, TimeUnit.SECONDS);

@@ -37,6 +37,8 @@ public class StoryServer {
 	public final JSONObject data;
 	/** When above 0, files are sent in 4 KB pieces this far apart, as a slow network would. */
 	public volatile int chunkDelayMillis = 0;
+	/** Milliseconds to wait before each answer of the protocol, as a slow network would. */
+	public volatile int answerDelayMillis = 0;
 	/** Each action received, with its arguments, e.g. "Report http://.. 1". */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
@@ -87,6 +89,11 @@ public class StoryServer {
 		if (path.equals("/minjiangushi_do.asp") && exchange.getRequestMethod().equals("POST")) {
 			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
 			String answer = answer(parseForm(body)).replace("{host}", host);
+			try {
+				Thread.sleep(answerDelayMillis);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			send(exchange, 200, answer.getBytes("GBK"), "text/html; charset=GBK");
 			return;
 		}

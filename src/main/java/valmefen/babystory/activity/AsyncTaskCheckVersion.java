@@ -36,7 +36,8 @@ public class AsyncTaskCheckVersion extends AsyncTask<Object, Void, ResponsePacke
 
 	@Override
 	protected void onPostExecute(ResponsePacket response) {
-		Utility.cancelWaitDialog();
+		if (!quiet)
+			Utility.cancelWaitDialog();
 		if (response.Error != null) {
 			if (!quiet)
 				Utility.showToast(activity, response.Error.Message, Toast.LENGTH_LONG);

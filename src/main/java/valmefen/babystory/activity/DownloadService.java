@@ -97,7 +97,7 @@ public class DownloadService extends Service {
 		else if (action.equals(ACTION_CANCEL_ALL)) {
 			// status 1: downloading, 3: none
 			if (current != null && current.status == 1)
-				stopDownload(current.url, true);
+				stopDownload(current.url, false);
 			for (Download d : queue) {
 				d.status = 3;
 			}

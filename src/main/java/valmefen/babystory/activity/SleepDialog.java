@@ -3,7 +3,7 @@ package valmefen.babystory.activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.CompoundButton;
+import android.view.View;
 import android.widget.RadioButton;
 import android.widget.Toast;
 
@@ -14,7 +14,7 @@ import valmefen.babystory.util.Utility;
 /**
  * Sleep timer: the six buttons of three radio groups act as one choice of minutes (0 is off).
  */
-public class SleepDialog extends Dialog implements CompoundButton.OnCheckedChangeListener {
+public class SleepDialog extends Dialog implements View.OnClickListener {
 	private static final int[] BUTTONS = { R.id.rdo15, R.id.rdo30, R.id.rdo45, R.id.rdo60, R.id.rdo90, R.id.rdo0 };
 	private static final int[] MINUTES = { 15, 30, 45, 60, 90, 0 };
 
@@ -26,23 +26,18 @@ public class SleepDialog extends Dialog implements CompoundButton.OnCheckedChang
 		for (int i = 0; i < BUTTONS.length; i++) {
 			RadioButton button = (RadioButton) findViewById(BUTTONS[i]);
 			button.setChecked(MINUTES[i] == current);
-			button.setOnCheckedChangeListener(this);
+			button.setOnClickListener(this);
 		}
 	}
 
-	public void onCheckedChanged(CompoundButton view, boolean isChecked) {
-		if (!isChecked)
-			return;
+	/** A tap applies its choice, the checked one too: a timer that has fired can start again. */
+	public void onClick(View view) {
 		int minutes = 0;
 		for (int i = 0; i < BUTTONS.length; i++) {
 			RadioButton button = (RadioButton) findViewById(BUTTONS[i]);
-			if (button == view) {
+			button.setChecked(button == view);
+			if (button == view)
 				minutes = MINUTES[i];
-			} else if (button.isChecked()) {
-				button.setOnCheckedChangeListener(null);
-				button.setChecked(false);
-				button.setOnCheckedChangeListener(this);
-			}
 		}
 		Context context = getContext();
 		Utility.setSleepMinute(context, minutes);

@@ -70,8 +70,6 @@ public class MediaPlayerEngine implements PlayerEngine {
 			player.start();
 			handler.removeCallbacks(progressTask);
 			handler.post(progressTask);
-			if (listener != null)
-				listener.onTrackStart();
 			return;
 		}
 		if (playlist == null || playlist.isEmpty())

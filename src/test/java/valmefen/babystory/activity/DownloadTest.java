@@ -59,6 +59,7 @@ public class DownloadTest extends ServerTestSupport {
 		app.addFavorite(PlayerTestSupport.story(201, 185));
 		app.addFavorite(missing);
 		app.addFavorite(PlayerTestSupport.story(202, 142));
+		app.addFavorite(PlayerTestSupport.story(203, 150));
 		// favourites screens of earlier tests are still listening: a stopped service forgets them
 		Robolectric.buildService(DownloadService.class).create().destroy();
 		service = Robolectric.buildService(DownloadService.class).create();
@@ -167,10 +168,11 @@ public class DownloadTest extends ServerTestSupport {
 		ProgressBar progress = (ProgressBar) row(0).findViewById(R.id.prsDownload);
 		waitFor(() -> progress.getProgress() > 0);
 		tap(2, R.id.btnDownload);
+		tap(3, R.id.btnDownload);
 		waitFor(() -> saved(201).isFile() && dialogMessage() != null);
 		assertEquals("每天最多下载5个故事，请明天再来。", dialogMessage());
-		deliver(); // the cancelall that the screen sent
-		waitFor(() -> shows(2, R.id.btnDownload));
+		deliver(); // the cancelall that the screen sent: it starts nothing more
+		waitFor(() -> shows(2, R.id.btnDownload) && shows(3, R.id.btnDownload));
 		assertFalse(saved(202).isFile());
 		assertEquals(5, app.getDownloadCount());
 

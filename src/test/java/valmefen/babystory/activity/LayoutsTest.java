@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.pm.ApplicationInfo;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -31,5 +32,9 @@ public class LayoutsTest {
 		assertEquals("每天最多下载5个故事，请明天再来。",
 				RuntimeEnvironment.getApplication().getString(R.string.alert_download_restricted, 5));
 		assertTrue(((TextView) playing.findViewById(R.id.btnNext)).getText().length() > 0);
+		for (int layout : new int[] { R.layout.tabfavorite, R.layout.tabsetting, R.layout.apps_union })
+			assertTrue(((TextView) inflater.inflate(layout, null).findViewById(R.id.labTitle)).getText().length() > 0);
+		assertTrue((RuntimeEnvironment.getApplication().getApplicationInfo().flags
+				& ApplicationInfo.FLAG_USES_CLEARTEXT_TRAFFIC) != 0);
 	}
 }

@@ -81,6 +81,7 @@ public class PlayAndFavouritesTest extends ServerTestSupport {
 		assertEquals(1, favList.getAdapter().getCount());
 		favList.performItemClick(null, 0, 0);
 		assertEquals(-2, app.getPlayingCategory());
+		assertEquals(app.getResources().getStringArray(R.array.DefaultPlayLists)[0], app.getPlayingCategoryName());
 		assertEquals(113, app.getPlayerEngineInterface().getPlaylist().getSelectedTrack().id);
 		assertEquals(MainTabs.TAB_PLAYING, tabs.getTabHost().getCurrentTabTag());
 

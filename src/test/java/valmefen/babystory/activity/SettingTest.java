@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -19,7 +21,6 @@ import android.widget.TextView;
 import com.valmefen.android.minjiangushi.R;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.json.simple.JSONObject;
 import org.junit.Test;
@@ -166,11 +167,16 @@ public class SettingTest extends ServerTestSupport {
 		ShadowToast.reset();
 		ShadowAlertDialog.reset();
 		app.setMediaServerHost(server.getHost());
-		Robolectric.buildActivity(MainTabs.class).setup();
-		waitFor(() -> !server.actions("CheckVersion2").isEmpty());
-		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		app.addFavorite(PlayerTestSupport.story(201, 185)); // the playing tab needs no request
+		app.setPlayingCategory(-2);
+		server.answerDelayMillis = 300;
+		MainTabs tabs = Robolectric.buildActivity(MainTabs.class).setup().get();
+		BrowseTest.inTabs(TabCategory.class, tabs); // its list request waits behind the quiet check
+		waitFor(() -> tabs.asyncTaskRequest.getStatus() == AsyncTask.Status.FINISHED);
+		assertTrue(dialog() instanceof ProgressDialog); // no offer; the category list's wait dialog stays
+		assertTrue(dialog().isShowing());
+		waitFor(() -> !dialog().isShowing());
 		assertEquals(0, ShadowToast.shownToastCount());
-		assertNull(dialog());
 		serverVersion(2, false);
 	}
 

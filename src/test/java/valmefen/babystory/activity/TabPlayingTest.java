@@ -130,10 +130,16 @@ public class TabPlayingTest extends ServerTestSupport {
 	public void sleepDialogActsAsOneChoiceAndTellsTheService() {
 		TabPlaying tab = inTabs(TabPlaying.class, tabs);
 		tab.findViewById(R.id.btnSleep).performClick();
+		RadioButton rdo15 = (RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.rdo15);
+		assertTrue(rdo15.isChecked()); // the default, with no timer running: a tap on it starts one
+		rdo15.performClick();
+		assertEquals(PlayerService.ACTION_SLEEP, Shadows.shadowOf(app).getNextStartedService().getAction());
+		assertEquals(app.getString(R.string.alert_start_sleepmode), ShadowToast.getTextOfLatestToast());
+
+		tab.findViewById(R.id.btnSleep).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		RadioButton rdo60 = (RadioButton) dialog.findViewById(R.id.rdo60);
-		RadioButton rdo15 = (RadioButton) dialog.findViewById(R.id.rdo15);
-		assertTrue(rdo15.isChecked());
+		rdo15 = (RadioButton) dialog.findViewById(R.id.rdo15);
 		rdo60.performClick();
 		assertFalse(rdo15.isChecked());
 		assertEquals(60, Utility.getSleepMinute(app));

@@ -84,8 +84,9 @@ public class PlayerEngineTest extends ServerTestSupport {
 		engine.pause();
 		assertFalse(engine.isPlaying());
 		assertEquals("pause", recorder.last());
-		engine.play();
-		assertEquals("start", recorder.last());
+		engine.play(); // resume: no second start, which would report the story again
+		assertTrue(engine.isPlaying());
+		assertEquals("pause", recorder.last());
 
 		engine.prev();
 		assertEquals("error:" + R.string.error_play_tofirst, recorder.last());
