@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
 
 import valmefen.babystory.entity.Download;
 import valmefen.babystory.entity.ResponseError;
@@ -44,7 +45,7 @@ public class DownloadService extends Service {
 	public final static int ON_DONWLOAD_NEXT = 0x07;
 	public final static int ON_DONWLOAD_CANCELED = 0x08;
 
-	private static Map<Integer, Handler> listeners = new HashMap<Integer, Handler>();
+	private static Map<Integer, Handler> listeners = new ConcurrentHashMap<Integer, Handler>();
 	private Queue<Download> queue = new LinkedList<Download>();
 	private Download current = null;
 	private Map<String, Download> downloadHistorys = new HashMap<String, Download>();
@@ -131,7 +132,7 @@ public class DownloadService extends Service {
 	}
 
 	public boolean addDownload(Download d) {
-		if (exist(d.url))
+		if (exist(d.url) || (current != null && current.status == 1 && current.url.equals(d.url)))
 			return false;
 		downloadHistorys.put(d.url, d);
 		Utility.println("addDownload:" + d.title + d.url);
@@ -174,7 +175,7 @@ public class DownloadService extends Service {
 		Download d = find(url);
 		if (d == null)
 			return false;
-		current = queue.poll();
+		current = queue.remove(d) ? d : null;
 		if (current == null)
 			return false;
 		download(current);
@@ -192,6 +193,7 @@ public class DownloadService extends Service {
 				asyncTask.cancel(true);
 			}
 			asyncTask = new AsyncTaskDownload(d);
+			d.status = 1; // downloading from now on, though the task may not have begun
 			asyncTask.execute(d.url, d.saveAs);
 			for (Handler listener : listeners.values()) {
 				Message msg = Message.obtain();

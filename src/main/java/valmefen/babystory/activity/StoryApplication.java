@@ -207,8 +207,8 @@ public class StoryApplication extends Application {
 			return;
 		List<MediaEntity> items = new ArrayList<MediaEntity>();
 		items.add(media);
-		dbPlayList.addtoPlayList(favoritesId, items);
-		favorites.add(media);
+		if (dbPlayList.addtoPlayList(favoritesId, items))
+			favorites.add(media);
 	}
 
 	public void removeFavorite(int mediaId) {

@@ -148,6 +148,9 @@ public class TabCategory extends Activity implements View.OnClickListener {
 		if (asyncTaskRequest != null
 				&& asyncTaskRequest.getStatus().equals(AsyncTask.Status.RUNNING))
 			asyncTaskRequest.cancel(true);
+		if (asyncTaskRequestMedias != null
+				&& asyncTaskRequestMedias.getStatus().equals(AsyncTask.Status.RUNNING))
+			asyncTaskRequestMedias.cancel(true);
 		asyncTaskRequest = new AsyncTaskRequestCategorys(cid, cname);
 
 		// Only block the screen when nothing cached has been bound yet. When a cached copy is
@@ -229,6 +232,9 @@ public class TabCategory extends Activity implements View.OnClickListener {
 		if (asyncTaskRequestMedias != null
 				&& asyncTaskRequestMedias.getStatus().equals(AsyncTask.Status.RUNNING))
 			asyncTaskRequestMedias.cancel(true);
+		if (asyncTaskRequest != null
+				&& asyncTaskRequest.getStatus().equals(AsyncTask.Status.RUNNING))
+			asyncTaskRequest.cancel(true);
 		asyncTaskRequestMedias = new AsyncTaskRequestMedias(cid, cname);
 
 		if (version <= 0)

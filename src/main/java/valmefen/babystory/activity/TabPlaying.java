@@ -75,7 +75,7 @@ public class TabPlaying extends Activity implements View.OnClickListener {
 					&& !getPlayerEngine().isPlayingLocal() 
 					&& seekBar.getProgress() >= seekBar.getSecondaryProgress()){
 				//使用代理时，查找的位置不能越过已经下载的位置
-				selProgress = seekBar.getSecondaryProgress() - 1;
+				selProgress = Math.max(seekBar.getSecondaryProgress() - 1, 0);
 			}
 			getPlayerEngine().seekTo(selProgress);
 			trackingTouch = false;
@@ -151,6 +151,9 @@ public class TabPlaying extends Activity implements View.OnClickListener {
 	protected void onResume() {
 		super.onResume();
 		if(getPlayerEngine() != null){
+			// a playlist loaded before the player service was up is opened now
+			if(getPlayerEngine().getPlaylist() == null && mPlaylist != null)
+				getPlayerEngine().openPlaylist(mPlaylist);
 			//如果listAdapter尚未初始化,且播放列表有数据,则绑定之
 			if(getPlayerEngine().getPlaylist() == null){
 				bindData(new ArrayList<MediaEntity>());
@@ -227,8 +230,9 @@ public class TabPlaying extends Activity implements View.OnClickListener {
 		
 		mPlaylist = playlist;
 		// The engine is only reopened (and possibly auto-played) when this playlist differs from
-		// its current one. Since a new Playlist was just built, this holds on every call.
-		if(mPlaylist != getPlayerEngine().getPlaylist()){
+		// its current one. Since a new Playlist was just built, this holds on every call once the
+		// player service is up; before that, onResume opens it.
+		if(getPlayerEngine() != null && mPlaylist != getPlayerEngine().getPlaylist()){
 			getPlayerEngine().openPlaylist(mPlaylist);
 			// Play starts either when the caller asks (a fresh server fetch) or when the auto-play
 			// setting is on.
@@ -722,6 +726,7 @@ public class TabPlaying extends Activity implements View.OnClickListener {
 					
 				} catch (ParseException e) {
 					Utility.printStackTrace(e);
+					Utility.showToast(TabPlaying.this, R.string.error_parsejson_fail, Toast.LENGTH_LONG);
 				}
 			}
 		}

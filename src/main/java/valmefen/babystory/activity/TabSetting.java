@@ -141,20 +141,22 @@ public class TabSetting extends Activity implements View.OnClickListener {
 		// check call placed after this point would be treated as a user change.
 		chkOffLine.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				Utility.setEnableOffLine(TabSetting.this, isChecked);
 				Intent intent = new Intent(TabSetting.this, PlayerService.class);
 				if (isChecked) {
-					// The offline preference is already saved above, even when the SD card is
-					// unwritable and no proxy is started, so the stored flag and the running
-					// service can disagree.
+					// Without a writable SD card no proxy starts: the box is unticked again and
+					// nothing is saved.
 					if (!Utility.getSDCanWrite()) {
 						Utility.showMessageDialog(app, "当前SD卡不可用，无法启用离线模式");
+						buttonView.setOnCheckedChangeListener(null);
+						buttonView.setChecked(false);
+						buttonView.setOnCheckedChangeListener(this);
 						return;
 					}
 					intent.setAction("start_proxy");
 				} else {
 					intent.setAction("stop_proxy");
 				}
+				Utility.setEnableOffLine(TabSetting.this, isChecked);
 				startService(intent);
 			}
 

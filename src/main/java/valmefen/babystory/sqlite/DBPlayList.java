@@ -145,11 +145,12 @@ public class DBPlayList extends DBFactory {
 		System.out.println("createPlayList:rowId=" + rowId);
 		if (rowId > 0) {
 			// The detail rows are written after the playlist row is already committed, so a
-			// failure here leaves a playlist whose total does not match its detail rows.
+			// failure here removes the playlist row again and returns -1.
 			SQLiteDatabase db = openDB();
 			SQLiteStatement sql = db
 			.compileStatement("insert into PlayListDetail(playlist_id, title,format,size,author,album,duration,url,local,id) values("
 					+ rowId + ",?,?,?,?,?,?,?,?,?)");
+			boolean saved = false;
 			db.beginTransaction();
 			try {
 				for (MediaEntity media : playListDetails) {
@@ -168,16 +169,21 @@ public class DBPlayList extends DBFactory {
 					sql.executeInsert();
 				}
 				db.setTransactionSuccessful();
+				saved = true;
 			} catch (SQLiteException e) {
 				Utility.printStackTrace(e);
 			} catch (SQLException e) {
 				Utility.printStackTrace(e);
 			}
 			finally{
+				sql.close();
 				db.endTransaction();
 				close();
 			}
-
+			if (!saved) {
+				deletePlayList((int) rowId);
+				rowId = -1;
+			}
 		}
 
 		return rowId;
@@ -208,8 +214,9 @@ public class DBPlayList extends DBFactory {
 	/**
 	 * add media to a playlist ,cover:ture is deleting the previous
 	 */
-	public void addtoPlayList(int playListId, List<MediaEntity> mediaLists,
+	public boolean addtoPlayList(int playListId, List<MediaEntity> mediaLists,
 			boolean cover) {
+		boolean result = false;
 		SQLiteDatabase db = openDB();
 		// The playlist id is concatenated into the SQL because it is an int; the other values are
 		// bound per row.
@@ -244,19 +251,22 @@ public class DBPlayList extends DBFactory {
 					new String[] { String.valueOf(playListId),
 							String.valueOf(playListId) });
 			db.setTransactionSuccessful();
+			result = true;
 		} catch (SQLiteException e) {
 			Utility.printStackTrace(e);
 		} catch (SQLException e) {
 			Utility.printStackTrace(e);
 		}
 		finally{
+			sql.close();
 			db.endTransaction();
 			close();
 		}
+		return result;
 	}
 
-	public void addtoPlayList(int playListId, List<MediaEntity> mediaLists) {
-		addtoPlayList(playListId, mediaLists, false);
+	public boolean addtoPlayList(int playListId, List<MediaEntity> mediaLists) {
+		return addtoPlayList(playListId, mediaLists, false);
 	}
 
 	/**
@@ -265,8 +275,8 @@ public class DBPlayList extends DBFactory {
 	 * @param playListId
 	 * @param mediaLists
 	 */
-	public void savePlayList(int playListId, List<MediaEntity> mediaLists) {
-		addtoPlayList(playListId, mediaLists, true);
+	public boolean savePlayList(int playListId, List<MediaEntity> mediaLists) {
+		return addtoPlayList(playListId, mediaLists, true);
 	}
 
 	/**
@@ -334,11 +344,12 @@ public class DBPlayList extends DBFactory {
 		boolean result = false;
 		SQLiteDatabase db = openDB();
 		SQLiteStatement sql = db
-				.compileStatement("delete from PlayListDetail where id=?");
+				.compileStatement("delete from PlayListDetail where playlist_id=? and id=?");
 		db.beginTransaction();
 		try {
 			for (int id : mediaid) {
-				sql.bindLong(1, id);
+				sql.bindLong(1, playListId);
+				sql.bindLong(2, id);
 				sql.execute();
 			}
 			db.execSQL(
@@ -353,6 +364,7 @@ public class DBPlayList extends DBFactory {
 			Utility.printStackTrace(e);
 		}
 		finally{
+			sql.close();
 			db.endTransaction();
 			close();
 		}

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -20,7 +22,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -134,6 +139,48 @@ public class DownloadTest extends ServerTestSupport {
 		assertTrue(shows(1, R.id.btnDownload)); // the missing file failed: offered again
 		assertEquals(app.getString(R.string.error_NetWorkErr), ShadowToast.getTextOfLatestToast());
 		assertEquals(2, app.getDownloadCount());
+	}
+
+	@Test
+	public void addsBeforeTheFirstTaskRunsQueueAndAQueuedOneCanBeStartedFirst() throws Exception {
+		server.chunkDelayMillis = 100;
+		CountDownLatch busy = new CountDownLatch(1); // no download task may run yet
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		try {
+			tap(0, R.id.btnDownload);
+			tap(2, R.id.btnDownload);
+			tap(3, R.id.btnDownload);
+			assertTrue(service.get().startDownload("http://" + server.getHost() + "/media/203.mp3"));
+		} finally {
+			busy.countDown();
+		}
+		waitFor(() -> saved(203).isFile());
+		assertFalse(saved(202).isFile());
+		waitFor(() -> saved(202).isFile());
+		assertFalse(saved(201).isFile()); // stopped by the start of 203
+	}
+
+	@Test
+	public void screensMayComeAndGoWhileADownloadRuns() {
+		server.chunkDelayMillis = 20;
+		List<Handler> screens = new ArrayList<Handler>();
+		for (int i = 0; i < 500; i++)
+			screens.add(new Handler(Looper.getMainLooper()));
+		tap(0, R.id.btnDownload);
+		long end = System.currentTimeMillis() + 15000;
+		while (!saved(201).isFile() && System.currentTimeMillis() < end) {
+			for (Handler screen : screens)
+				DownloadService.addListener(screen);
+			for (Handler screen : screens)
+				DownloadService.removeListener(screen);
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(saved(201).isFile());
 	}
 
 	@Test

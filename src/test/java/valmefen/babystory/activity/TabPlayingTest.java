@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -105,6 +106,19 @@ public class TabPlayingTest extends ServerTestSupport {
 		idle(0);
 		assertEquals(app.getString(R.string.error_play_fail), ShadowToast.getTextOfLatestToast());
 		waitFor(() -> server.actions("Report").contains("Report http://story.media.example/media/missing.mp3 0"));
+	}
+
+	@Test
+	public void aListLoadedBeforeThePlayerServiceIsUpIsOpenedOnResume() {
+		app.saveMedias(11, CLASSIC);
+		app.setPlayingCategory(11);
+		app.setLastPlaying(1);
+		app.setPlayerEngine(null);
+		ActivityController<TabPlaying> tab = Robolectric.buildActivity(TabPlaying.class).setup();
+		app.setPlayerEngine(engine);
+		tab.pause().resume();
+		assertEquals(1, engine.getPlaylist().getSelectedIndex());
+		assertEquals(3, ((ListView) tab.get().findViewById(R.id.listView1)).getAdapter().getCount());
 	}
 
 	@Test

@@ -73,9 +73,11 @@ public class DBPlayListTest {
 		assertEquals(1, db.getPlayList(id).total);
 		assertEquals(4, db.getPlayListDetail(id).get(0).id);
 		db.addtoPlayList(id, Arrays.asList(media(5, "e")));
+		int other = (int) db.createPlayList("Other", new ArrayList<MediaEntity>(Arrays.asList(media(4, "d"))));
 		assertTrue(db.removeFromList(id, new int[] { 4 }));
 		assertEquals(1, db.getPlayList(id).total);
 		assertEquals("e", db.getPlayListDetail(id).get(0).title);
+		assertEquals(1, db.getPlayListDetail(other).size()); // the same story in another list stays
 	}
 
 	@Test
