@@ -101,6 +101,8 @@ public class TransServer {
 		}  catch (IOException e) {
 			Utility.printStackTrace(e);
 			listener.onError(this, request, e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 	}
@@ -134,6 +136,8 @@ public class TransServer {
 		}  catch (IOException e) {
 			Utility.printStackTrace(e);
 			listener.onError(this, null, e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 	}
@@ -174,9 +178,11 @@ public class TransServer {
             }
           
             // Completion is reported only when at least the advertised length arrived. A shorter
-            // stream ends silently, with neither onReceive nor onError.
+            // stream is reported as an error.
             if(completedSize >=totalSize)
             	listener.onReceive(this, null, Integer.valueOf(totalSize));
+            else
+            	listener.onError(this, null, new IOException("Received " + completedSize + " of " + totalSize + " bytes"));
 
         } catch(MalformedURLException malformedurlexception) {
         	Utility.printStackTrace(malformedurlexception);

@@ -143,13 +143,12 @@ public class BaiduParser implements ISearchParser {
 				return null;
 
 			Random random = new Random();
+			// A random entry is tried first, then the ones after it in turn, so every entry is
+			// tried once.
+			int first = random.nextInt(encodes.getLength());
 			for (int trys=0; trys < encodes.getLength(); trys++)
 			{
-				int random_index = trys;
-				// nextInt(n-1) never picks the last entry; with a single entry the loop index 0 is
-				// used.
-				if (encodes.getLength() - 1 > 0) 
-					random_index = random.nextInt(encodes.getLength() - 1);
+				int random_index = (first + trys) % encodes.getLength();
 				System.out.println("random:" + random_index + ", len:" + (encodes.getLength() -1));  
 				String encode = encodes.item(random_index).getChildNodes().item(0).getNodeValue();
 				String decode = decodes.item(random_index).getChildNodes().item(0).getNodeValue();  

@@ -88,7 +88,7 @@ public class StringUtils {
 			duration = duration - minute * 60;
 		}
 		second = duration;
-		return minute + ":" + second;
+		return minute + ":" + (second < 10 ? "0" + second : second);
 	}
 
 	/**

@@ -114,22 +114,20 @@ public class Utility {
     //显示一个等待对话框
     public static void showWaitDialog(Context context, CharSequence hint,
                                       boolean cancelable) {
-        if (progressDialog == null) {
-            progressDialog = new ProgressDialog(context);
-            progressDialog.setMessage(hint);
-            progressDialog.setIndeterminate(true);
-        }
+        cancelWaitDialog();
+        progressDialog = new ProgressDialog(context);
+        progressDialog.setMessage(hint);
+        progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(cancelable);
         progressDialog.show();
     }
 
     //显示一个等待对话框
     public static void showWaitDialog(Context context, int resId, boolean cancelable) {
-        if (progressDialog == null) {
-            progressDialog = new ProgressDialog(context);
-            progressDialog.setMessage(context.getString(resId));
-            progressDialog.setIndeterminate(true);
-        }
+        cancelWaitDialog();
+        progressDialog = new ProgressDialog(context);
+        progressDialog.setMessage(context.getString(resId));
+        progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(cancelable);
         progressDialog.show();
     }
@@ -263,7 +261,7 @@ public class Utility {
         if (Utility.debug) {
             PrintStream debugPrint = null;
             try {
-                debugPrint = new PrintStream(Utility.APP_DIR + "debug.log");
+                debugPrint = new PrintStream(new FileOutputStream(Utility.APP_DIR + "debug.log", true));
                 e.printStackTrace(debugPrint);
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
@@ -316,8 +314,11 @@ public class Utility {
                             else
                                 file.createNewFile();
                             FileOutputStream fos = new FileOutputStream(file);
-                            fos.write(buff);
-                            fos.close();
+                            try {
+                                fos.write(buff);
+                            } finally {
+                                fos.close();
+                            }
                             if (hasSameSignatures(context, apkFile)) {
                                 result.Result = apkFile;
                             } else {
@@ -342,6 +343,8 @@ public class Utility {
 
                     if (response.Error != null) {
                         Utility.showToast(context, response.Error.Message, Toast.LENGTH_LONG);
+                        if (necessary)
+                            Utility.exitClient(context);
                     } else if (response.Result == null) {
                         Utility.showToast(context, R.string.Setting_version_update_fail, Toast.LENGTH_LONG);
                         if (necessary)

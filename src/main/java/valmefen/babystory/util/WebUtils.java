@@ -53,13 +53,14 @@ public class WebUtils {
 
     public static byte[] Download(String url) {
         ByteArrayOutputStream buff = new ByteArrayOutputStream();
+        InputStream fop = null;
 
         try {
             URLConnection conn;
             conn = new URL(url).openConnection();
             conn.setConnectTimeout(10 * 1000);
             conn.connect();
-            InputStream fop = conn.getInputStream();
+            fop = conn.getInputStream();
             conn.getContentLength();
 
             byte[] bytes = new byte[5 * 1024];
@@ -73,11 +74,15 @@ public class WebUtils {
 
         } catch (MalformedURLException e) {
             Utility.printStackTrace(e);
+            return null;
         } catch (IOException e) {
             Utility.printStackTrace(e);
+            return null;
         } finally {
             try {
                 buff.close();
+                if (fop != null)
+                    fop.close();
             } catch (IOException e) {
                 Utility.printStackTrace(e);
             }
@@ -98,12 +103,13 @@ public class WebUtils {
     public static boolean Download(String url, String cacheFile) {
         boolean ok = false;
         OutputStream output = null;
+        InputStream input = null;
 
         try {
             URLConnection conn = new URL(url).openConnection();
             conn.setConnectTimeout(10 * 1000);
             conn.connect();
-            InputStream input = conn.getInputStream();
+            input = conn.getInputStream();
 
             byte[] bytes = new byte[2 * 1024];
             int nRead = 0;
@@ -126,6 +132,9 @@ public class WebUtils {
             try {
                 if (output != null) {
                     output.close();
+                }
+                if (input != null) {
+                    input.close();
                 }
 
             } catch (Exception e) {

@@ -132,6 +132,7 @@ public class SettingTest extends ServerTestSupport {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void newerVersionOffersAnUpdateThatTheSignatureCheckRefuses() {
 		TabSetting tab = open();
 		tab.findViewById(R.id.pnlVersion).performClick();
@@ -140,6 +141,18 @@ public class SettingTest extends ServerTestSupport {
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		waitFor(() -> app.getString(R.string.Setting_version_update_fail).equals(ShadowToast.getTextOfLatestToast()));
+
+		JSONObject version = (JSONObject) server.data.get("Version"); // an update that cannot be fetched
+		Object url = version.put("Url", "http://{host}/missing.apk");
+		try {
+			tab.findViewById(R.id.pnlVersion).performClick();
+			waitFor(() -> dialog().isShowing() && message().startsWith("发现新版本"));
+			dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			waitFor(() -> app.getString(R.string.error_NetWorkErr).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			version.put("Url", url);
+		}
 	}
 
 	@Test

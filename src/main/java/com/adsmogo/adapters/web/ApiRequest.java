@@ -101,12 +101,13 @@ final class ApiRequest implements Runnable
 			L.e( "AdsMOGO SDK", "API parse JSON or Stringformat err :" + e );
 			AdsMogoWebAdapter.access$1900( owner, false, null );
 		}
+		HttpClient client = null;
 		try
 		{
 			BasicHttpParams params = new BasicHttpParams( );
 			HttpConnectionParams.setConnectionTimeout( params, 30000 );
 			HttpConnectionParams.setSoTimeout( params, 30000 );
-			HttpClient client = new DefaultHttpClient(params);
+			client = new DefaultHttpClient(params);
 			String signature = null;
 			if (!TextUtils.isEmpty(url))
 			{
@@ -176,6 +177,11 @@ final class ApiRequest implements Runnable
 			AdsMogoWebAdapter.access$1900(owner, false, null);
 			L.e("AdsMOGO SDK", "API request err:" + e);
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (client != null)
+				client.getConnectionManager().shutdown();
 		}
 	}
 

@@ -62,6 +62,7 @@ final class WeiQianRequest implements Runnable
 		{
 			adapter.notifyResult( false, null );
 			L.e( "AdsMOGO SDK", "WeiQian parse JSON or Stringformat err :" + e );
+			return;
 		}
 		String deviceId = CryptoUtil.hashDeviceId( GetUserInfo.getIDByMAC( activity ).replace( ":", "" ).toLowerCase( ) );
 		String packageName = GetUserInfo.getPackageName( activity );
@@ -124,12 +125,13 @@ final class WeiQianRequest implements Runnable
 			url = url + "&lng=" + longitude;
 		if ( !TextUtils.isEmpty( adapter.userAgent ) )
 			url = url + "&ua=" + adapter.userAgent;
+		HttpClient client = null;
 		try
 		{
 			BasicHttpParams params = new BasicHttpParams( );
 			HttpConnectionParams.setConnectionTimeout( params, 30000 );
 			HttpConnectionParams.setSoTimeout( params, 30000 );
-			HttpClient client = new DefaultHttpClient( params );
+			client = new DefaultHttpClient( params );
 			if ( !TextUtils.isEmpty( url ) )
 			{
 				HttpResponse response = client.execute( new HttpGet( url ) );
@@ -169,6 +171,11 @@ final class WeiQianRequest implements Runnable
 		{
 			adapter.notifyResult( false, null );
 			L.e( "AdsMOGO SDK", "WeiQian request err:" + e );
+		}
+		finally
+		{
+			if ( client != null )
+				client.getConnectionManager( ).shutdown( );
 		}
 	}
 }
