@@ -87,22 +87,22 @@ public class AdsMogoWebAdapter extends AdsMogoAdapter {
 	}
 
 	/** The WebView's user agent, URL-encoded. */
-	static String access$1400(Context context) {
+	static String getUserAgent(Context context) {
 		return WeiQianAdapter.encode(userAgentWebView.getSettings().getUserAgentString());
 	}
 
 	/** Records with the layout the ration whose ad is shown. */
-	static void access$1500(AdsMogoWebAdapter owner, AdsMogoLayout layout, String rationKey) {
+	static void recordShownRation(AdsMogoWebAdapter owner, AdsMogoLayout layout, String rationKey) {
 		layout.shownRationKey = rationKey;
 	}
 
-	static void access$1600(AdsMogoWebAdapter owner, String url, String kind) {
+	static void sendReport(AdsMogoWebAdapter owner, String url, String kind) {
 		L.i("AdsMOGO SDK", kind + ":" + url);
 		report(url);
 	}
 
 	/** The page is shown (or failed): tell the layout, report the impression, notify the layout. */
-	static void access$1700(AdsMogoWebAdapter owner, boolean success, ViewGroup view) {
+	static void notifyResult(AdsMogoWebAdapter owner, boolean success, ViewGroup view) {
 		if (owner.adsMogoCoreListener == null)
 			return;
 		if (!success) {
@@ -115,7 +115,7 @@ public class AdsMogoWebAdapter extends AdsMogoAdapter {
 	}
 
 	/** Parses the API's answer into the ad info; an answer that is not an ad leaves none. */
-	static void access$1800(AdsMogoWebAdapter owner, String content) {
+	static void parseAdInfo(AdsMogoWebAdapter owner, String content) {
 		try {
 			JSONObject json = new JSONObject(content);
 			AdInfo info = new AdInfo();
@@ -129,25 +129,21 @@ public class AdsMogoWebAdapter extends AdsMogoAdapter {
 		} catch (Exception e) {
 			L.e("AdsMOGO SDK", "API parse JSON err:" + e);
 			owner.adInfo = null;
-			access$1900(owner, false, null);
+			notifyResult(owner, false, null);
 		}
 	}
 
-	static void access$1900(AdsMogoWebAdapter owner, boolean success, ViewGroup view) {
-		access$1700(owner, success, view);
-	}
-
-	static String access$2000(AdsMogoWebAdapter owner) {
+	static String getImpressionUrl(AdsMogoWebAdapter owner) {
 		return owner.adInfo == null ? null : owner.adInfo.impUrl;
 	}
 
 	/** Shows the ad's HTML in a WebView; its client reports when the page has finished. */
-	static void access$2200(AdsMogoWebAdapter owner, String html) {
+	static void showHtml(AdsMogoWebAdapter owner, String html) {
 		Activity activity = owner.adsMogoLayout.activityReference.get();
 		if (activity == null)
 			return;
 		owner.webView = new WebView(activity);
-		owner.webView.setWebViewClient(new WebClickClient(owner, (byte) 0));
+		owner.webView.setWebViewClient(new WebClickClient(owner));
 		owner.webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 	}
 }

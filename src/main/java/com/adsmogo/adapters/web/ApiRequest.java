@@ -99,7 +99,7 @@ final class ApiRequest implements Runnable
 		catch ( Exception e )
 		{
 			L.e( "AdsMOGO SDK", "API parse JSON or Stringformat err :" + e );
-			AdsMogoWebAdapter.access$1900( owner, false, null );
+			AdsMogoWebAdapter.notifyResult( owner, false, null );
 		}
 		HttpClient client = null;
 		try
@@ -126,7 +126,7 @@ final class ApiRequest implements Runnable
 				{	
 					content = EntityUtils.toString(response.getEntity(), "UTF-8");
 					L.i("json", "/" + content);
-					AdsMogoWebAdapter.access$1800( owner, content );
+					AdsMogoWebAdapter.parseAdInfo( owner, content );
 					content = "<meta http-equiv='Content-Type' content='text/html; charset=UTF-8' /><style type='text/css'>*{padding:0px;margin:0px;} a:link{text-decoration:none;}</style>";
 					if (owner.adInfo != null)
 					{
@@ -167,14 +167,14 @@ final class ApiRequest implements Runnable
 				else
 				{
 					L.e("AdsMOGO SDK", "API request StatusCode:" + response.getStatusLine().getStatusCode());
-					AdsMogoWebAdapter.access$1900( owner, false, null );
+					AdsMogoWebAdapter.notifyResult( owner, false, null );
 				}
 			}
 			
 		}
 		catch (Exception e)
 		{
-			AdsMogoWebAdapter.access$1900(owner, false, null);
+			AdsMogoWebAdapter.notifyResult(owner, false, null);
 			L.e("AdsMOGO SDK", "API request err:" + e);
 			e.printStackTrace();
 		}

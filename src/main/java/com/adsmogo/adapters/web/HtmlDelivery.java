@@ -16,6 +16,6 @@ final class HtmlDelivery implements Runnable
 
 	public final void run( )
 	{
-		AdsMogoWebAdapter.access$2200( owner, html );
+		AdsMogoWebAdapter.showHtml( owner, html );
 	}
 }

@@ -14,6 +14,6 @@ final class ImpressionThread extends Thread
 
 	public final void run( )
 	{
-		AdsMogoWebAdapter.access$1600( owner, AdsMogoWebAdapter.access$2000(owner), "imps" );
+		AdsMogoWebAdapter.sendReport( owner, AdsMogoWebAdapter.getImpressionUrl(owner), "imps" );
 	}
 }

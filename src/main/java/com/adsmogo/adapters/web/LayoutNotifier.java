@@ -25,7 +25,7 @@ final class LayoutNotifier implements Runnable
 		AdsMogoLayout adMogoLayout = (AdsMogoLayout) target.adMogoLayoutReference.get();
 		if ( adMogoLayout != null )
 		{
-			AdsMogoWebAdapter.access$1500( owner, adMogoLayout, ration.key );
+			AdsMogoWebAdapter.recordShownRation( owner, adMogoLayout, ration.key );
 			if ( owner.adConfig.displayMode.equals( "1" ) )
 			{
 				adMogoLayout.handler.post( new AdDisplayTask( owner, target ) );

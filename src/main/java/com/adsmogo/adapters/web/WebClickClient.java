@@ -18,7 +18,7 @@ final class WebClickClient extends WebViewClient
 {
 	private AdsMogoWebAdapter owner;
 	
-	private WebClickClient(AdsMogoWebAdapter adapter)
+	WebClickClient(AdsMogoWebAdapter adapter)
 	{
 		owner = adapter;
 	}
@@ -26,7 +26,7 @@ final class WebClickClient extends WebViewClient
 	public final void onPageFinished( WebView view, String url )
 	{
 		super.onPageFinished( view, url );
-		AdsMogoWebAdapter.access$1700( owner, true, view );
+		AdsMogoWebAdapter.notifyResult( owner, true, view );
 	}
 
 	public final boolean shouldOverrideUrlLoading( WebView view, String url )
@@ -68,10 +68,5 @@ final class WebClickClient extends WebViewClient
 			}
 		}
 		return true;
-	}
-
-	WebClickClient( AdsMogoWebAdapter adapter, byte unused )
-	{
-		this( adapter );
 	}
 }

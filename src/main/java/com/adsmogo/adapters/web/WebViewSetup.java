@@ -18,6 +18,6 @@ final class WebViewSetup implements Runnable
 	public final void run( )
 	{
 		AdsMogoWebAdapter.userAgentWebView = new WebView( context );
-		AdsMogoWebAdapter.userAgent = AdsMogoWebAdapter.access$1400( context );
+		AdsMogoWebAdapter.userAgent = AdsMogoWebAdapter.getUserAgent( context );
 	}
 }

@@ -180,8 +180,8 @@ public final class WeiQianAdapter extends AdsMogoAdapter
 					webView.loadUrl( adData.getUrl( ) );
 				}
 				webView.setScrollBarStyle( 33554432 );
-				webView.setWebViewClient( new WeiQianWebViewClient( this, (byte) 0 ) );
-				webView.setWebChromeClient( new WeiQianChromeClient( this, (byte) 0 ) );
+				webView.setWebViewClient( new WeiQianWebViewClient( this ) );
+				webView.setWebChromeClient( new WeiQianChromeClient( ) );
 				webView.setOnTouchListener( new WeiQianTouchListener( this ) );
 			}
 		}

@@ -6,6 +6,4 @@ import android.webkit.WebChromeClient;
  * The WeiQian ad page's chrome client: the WebView's default handling.
  */
 final class WeiQianChromeClient extends WebChromeClient {
-	WeiQianChromeClient(WeiQianAdapter adapter, byte unused) {
-	}
 }

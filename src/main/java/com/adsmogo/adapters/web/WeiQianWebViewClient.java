@@ -9,7 +9,7 @@ import android.webkit.WebViewClient;
 final class WeiQianWebViewClient extends WebViewClient {
 	private final WeiQianAdapter adapter;
 
-	WeiQianWebViewClient(WeiQianAdapter adapter, byte unused) {
+	WeiQianWebViewClient(WeiQianAdapter adapter) {
 		this.adapter = adapter;
 	}
 
