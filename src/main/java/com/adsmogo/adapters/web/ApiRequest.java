@@ -1,6 +1,7 @@
 package com.adsmogo.adapters.web;
 
 import android.app.Activity;
+import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
@@ -37,13 +38,13 @@ final class ApiRequest implements Runnable
 
 	public final void run( )
 	{
-		AdsMogoLayout adMogoLayout = (AdsMogoLayout) adapterRef.adMogoLayoutReference.get( );
+		AdsMogoLayout adMogoLayout = adapterRef.adMogoLayoutReference.get( );
 		if ( adMogoLayout == null )
 		{
 			L.e( "AdsMOGO SDK", "Request API adMogoLayout=null" );
 			return;
 		}
-		Activity activity = (Activity) adMogoLayout.activityReference.get( );
+		Activity activity = adMogoLayout.activityReference.get( );
 		if ( activity == null )
 		{
 			L.e( "AdsMOGO SDK", "Request API activity=null" );
@@ -77,7 +78,7 @@ final class ApiRequest implements Runnable
 			String appId = adMogoLayout.configCenter.getAppid( );
 			owner.appId = appId;
 			
-			LocationManager locationManager = (LocationManager) activity.getSystemService("location");
+			LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 			String location = "";
 			try
 			{
@@ -92,9 +93,8 @@ final class ApiRequest implements Runnable
 			catch ( Exception e )
 			{
 			}
-			url = String.format(AdsMogoWebAdapter.apiUrlFormat, new Object[] 
-				{ appId, "320", "50", imei, mac, clientId, imsi, 
-					 networkType, operator, deviceModel, osVersion, screenWidth, screenHeight, location, AdsMogoWebAdapter.userAgent });
+			url = String.format(AdsMogoWebAdapter.apiUrlFormat, appId, "320", "50", imei, mac, clientId, imsi, 
+					 networkType, operator, deviceModel, osVersion, screenWidth, screenHeight, location, AdsMogoWebAdapter.userAgent);
 		}
 		catch ( Exception e )
 		{
@@ -136,26 +136,25 @@ final class ApiRequest implements Runnable
 							content = content + String
 									.format(
 											"<a href='%s'><img width='320' height='50' src='%s'></img></a>",
-											new Object[] { htmlText(owner.adInfo.linkUrl),
-													htmlText(owner.adInfo.imageUrl) });
+											htmlText(owner.adInfo.linkUrl),
+													htmlText(owner.adInfo.imageUrl));
 							break;
 						case 2: // 图片+文字类型
 							content = content
 									+ String
 											.format(
 													"<a href='%s'><div style='width:320px;height:50px;'><img style='width:45px;height:45px;float:left;padding:2px' src='%s'></img> <p style='line-height:50px;color:#000;'>%s</p></div></a>",
-													new Object[] {
 															htmlText(owner.adInfo.linkUrl),
 															htmlText(owner.adInfo.imageUrl),
-															htmlText(owner.adInfo.text) });
+															htmlText(owner.adInfo.text));
 							break;
 						case 3: // 纯文字类型
-							content = content + String.format("<div style='width:320px;height:50px;'>%s</div>", new Object[]{ htmlText(owner.adInfo.text)  });
+							content = content + String.format("<div style='width:320px;height:50px;'>%s</div>", htmlText(owner.adInfo.text));
 							break;
 						case 7:
 							content  = content+ String.format("<a href='%s'><div style='width:320px;height:50px;'>" +
-										"<p style='line-height:50px;text-align:center'>%s</p></div></a>",new Object[]
-									{ htmlText(owner.adInfo.linkUrl), htmlText(owner.adInfo.text) });
+										"<p style='line-height:50px;text-align:center'>%s</p></div></a>",
+									htmlText(owner.adInfo.linkUrl), htmlText(owner.adInfo.text));
 							break;
 						}
 						if (adMogoLayout != null)

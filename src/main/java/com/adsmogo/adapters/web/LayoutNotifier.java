@@ -22,7 +22,7 @@ final class LayoutNotifier implements Runnable
 
 	public final void run( )
 	{
-		AdsMogoLayout adMogoLayout = (AdsMogoLayout) target.adMogoLayoutReference.get();
+		AdsMogoLayout adMogoLayout = target.adMogoLayoutReference.get();
 		if ( adMogoLayout != null )
 		{
 			AdsMogoWebAdapter.recordShownRation( owner, adMogoLayout, ration.key );

@@ -37,7 +37,7 @@ final class WebClickClient extends WebViewClient
 		}
 		else
 		{
-			Context context = (Context) owner.adsMogoLayout.activityReference.get( );
+			Context context = owner.adsMogoLayout.activityReference.get( );
 			if ( url.toLowerCase( ).endsWith( ".apk" ) )
 			{
 				Intent intent = new Intent( context, UpdateService.class );
@@ -60,7 +60,7 @@ final class WebClickClient extends WebViewClient
 				catch ( Exception e )
 				{
 					Intent intent = new Intent( );
-					intent.setAction( "android.intent.action.VIEW" );
+					intent.setAction( Intent.ACTION_VIEW );
 					intent.setData( Uri.parse( url ) );
 					context.startActivity( intent );
 				}

@@ -3,6 +3,7 @@ package com.adsmogo.adapters.web;
 import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -106,10 +107,10 @@ public final class WeiQianAdapter extends AdsMogoAdapter
 
 	final void notifyResult( boolean success, ViewGroup adView )
 	{
-		AdsMogoLayout adMogoLayout = (AdsMogoLayout) adMogoLayoutReference.get( );
+		AdsMogoLayout adMogoLayout = adMogoLayoutReference.get( );
 		if ( adMogoLayout != null )
 		{
-			Activity activity = (Activity) adMogoLayout.activityReference.get( );
+			Activity activity = adMogoLayout.activityReference.get( );
 			if ( ( activity == null ) || ( activity.isFinishing( ) ) )
 				return;
 			if ( adsMogoCoreListener == null )
@@ -127,8 +128,7 @@ public final class WeiQianAdapter extends AdsMogoAdapter
 	{
 		try
 		{
-			value = URLEncoder.encode( value, "utf-8" );
-			return value;
+			return URLEncoder.encode( value, "utf-8" );
 		}
 		catch ( UnsupportedEncodingException e )
 		{
@@ -138,10 +138,10 @@ public final class WeiQianAdapter extends AdsMogoAdapter
 
 	public final void renderAd( )
 	{
-		AdsMogoLayout adMogoLayout = (AdsMogoLayout) adMogoLayoutReference.get( );
+		AdsMogoLayout adMogoLayout = adMogoLayoutReference.get( );
 		if ( adMogoLayout != null )
 		{
-			Activity activity = (Activity) adMogoLayout.activityReference.get( );
+			Activity activity = adMogoLayout.activityReference.get( );
 			if ( activity != null )
 			{
 				webView = new WebView( activity );
@@ -164,22 +164,21 @@ public final class WeiQianAdapter extends AdsMogoAdapter
 				{
 					String html = String.format( "<meta http-equiv='Content-Type' content='text/html; charset=UTF-8' /><style type='text/css'>*{padding:0px;margin:0px;} a:link{text-decoration:none;}</style><div style='width:320dpx;height:48dpx; '>"
 							+ "<img style='width:42dpx;height:42dpx;float:left;padding:3px;' src='%s'>"
-							+ "<div style='height:50dpx;' ><p>%s</p><p>%s</p></div></div>", new Object[]
-					{ htmlText( adData.getUrl( ) ), htmlText( adData.getHeadline( ) ), htmlText( adData.getBody( ) ) } );
+							+ "<div style='height:50dpx;' ><p>%s</p><p>%s</p></div></div>",
+					htmlText( adData.getUrl( ) ), htmlText( adData.getHeadline( ) ), htmlText( adData.getBody( ) ) );
 					webView.loadDataWithBaseURL( null, html, "text/html", "UTF-8", null );
 				}
 				else if ( type.equals( "image" ) )
 				{
 					String html = String.format( "<meta http-equiv='Content-Type' content='text/html; charset=UTF-8' /><style type='text/css'>*{padding:0px;margin:0px;} </style>"
-							+ "<img width='320' height='50' src='%s'></img>", new Object[]
-					{ htmlText( adData.getUrl( ) ) } );
+							+ "<img width='320' height='50' src='%s'></img>", htmlText( adData.getUrl( ) ) );
 					webView.loadDataWithBaseURL( null, html, "text/html", "UTF-8", null );
 				}
 				else
 				{
 					webView.loadUrl( adData.getUrl( ) );
 				}
-				webView.setScrollBarStyle( 33554432 );
+				webView.setScrollBarStyle( View.SCROLLBARS_OUTSIDE_OVERLAY );
 				webView.setWebViewClient( new WeiQianWebViewClient( this ) );
 				webView.setWebChromeClient( new WeiQianChromeClient( ) );
 				webView.setOnTouchListener( new WeiQianTouchListener( this ) );
@@ -213,10 +212,10 @@ public final class WeiQianAdapter extends AdsMogoAdapter
 	@Override
 	public final void handle( )
 	{
-		AdsMogoLayout adMogoLayout = (AdsMogoLayout) adMogoLayoutReference.get( );
+		AdsMogoLayout adMogoLayout = adMogoLayoutReference.get( );
 		if ( adMogoLayout != null )
 		{
-			Activity activity = (Activity) adMogoLayout.activityReference.get( );
+			Activity activity = adMogoLayout.activityReference.get( );
 			if ( activity != null )
 			{
 				adMogoLayout.handler.post( new UserAgentLoader( this, activity ) );

@@ -41,13 +41,13 @@ final class WeiQianRequest implements Runnable
 
 	public final void run( )
 	{
-		AdsMogoLayout adMogoLayout = (AdsMogoLayout) weiQianAdapter.adMogoLayoutReference.get( );
+		AdsMogoLayout adMogoLayout = weiQianAdapter.adMogoLayoutReference.get( );
 		if ( adMogoLayout == null )
 		{
 			L.e( "AdsMOGO SDK", "Request  weiQian adMogoLayout=null" );
 			return;
 		}
-		Activity activity = (Activity) adMogoLayout.activityReference.get( );
+		Activity activity = adMogoLayout.activityReference.get( );
 		if ( activity == null )
 			return;
 		String publisherId = "";
@@ -85,9 +85,7 @@ final class WeiQianRequest implements Runnable
 		int[] size = AdsMogoScreenCalc.getWidthAndHeight( activity );
 		if ( ( size != null ) && ( size.length > 1 ) )
 		{
-			int w = size[0];
-			int h = size[1];
-			resolution = String.valueOf(w) + "x" + h;
+			resolution = size[0] + "x" + size[1];
 		}
 		
 		String networkType = GetUserInfo.getNetworkType( activity );
@@ -107,8 +105,8 @@ final class WeiQianRequest implements Runnable
 		String url = null;
 		try
 		{
-			 url = String.format( WeiQianAdapter.urlTemplate, new Object[]
-					{ deviceId, publisherId, appId, packageName, ipAddress, "1", resolution, connectionType, manufacturer, model, imei, imsi } );
+			url = String.format( WeiQianAdapter.urlTemplate,
+					deviceId, publisherId, appId, packageName, ipAddress, "1", resolution, connectionType, manufacturer, model, imei, imsi );
 		}
 		catch ( Exception e )
 		{
