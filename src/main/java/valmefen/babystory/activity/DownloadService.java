@@ -39,11 +39,11 @@ public class DownloadService extends Service {
 	public final static int ON_START = 0x01;
 	public final static int ON_STOP = 0x02;
 	public final static int ON_QUEUE_CHANGED = 0x03;
-	public final static int ON_DONWLOAD_STATUS_CHANGED = 0x04;
-	public final static int ON_DONWLOAD_SUCCESSED = 0x05;
-	public final static int ON_DONWLOAD_FAILED = 0x06;
-	public final static int ON_DONWLOAD_NEXT = 0x07;
-	public final static int ON_DONWLOAD_CANCELED = 0x08;
+	public final static int ON_DOWNLOAD_STATUS_CHANGED = 0x04;
+	public final static int ON_DOWNLOAD_SUCCESSED = 0x05;
+	public final static int ON_DOWNLOAD_FAILED = 0x06;
+	public final static int ON_DOWNLOAD_NEXT = 0x07;
+	public final static int ON_DOWNLOAD_CANCELED = 0x08;
 
 	private static Map<Integer, Handler> listeners = new ConcurrentHashMap<Integer, Handler>();
 	private Queue<Download> queue = new LinkedList<Download>();
@@ -209,7 +209,7 @@ public class DownloadService extends Service {
 			current.status = 3;
 			for (Handler listener : listeners.values()) {
 				Message msg = Message.obtain();
-				msg.arg1 = ON_DONWLOAD_CANCELED;
+				msg.arg1 = ON_DOWNLOAD_CANCELED;
 				msg.obj = current;
 				listener.sendMessage(msg);
 			}
@@ -227,7 +227,7 @@ public class DownloadService extends Service {
 	public boolean downloadNext() {
 		for (Handler listener : listeners.values()) {
 			Message msg = Message.obtain();
-			msg.arg1 = ON_DONWLOAD_NEXT;
+			msg.arg1 = ON_DOWNLOAD_NEXT;
 			msg.obj = downloadHistorys;
 			listener.sendMessage(msg);
 		}
@@ -294,7 +294,7 @@ public class DownloadService extends Service {
 				fileStream.write(sliceData, 0, length);
 				for (Handler listener : listeners.values()) {
 					Message msg = Message.obtain();
-					msg.arg1 = ON_DONWLOAD_STATUS_CHANGED;
+					msg.arg1 = ON_DOWNLOAD_STATUS_CHANGED;
 					msg.obj = download;
 					listener.sendMessage(msg);
 				}
@@ -341,7 +341,7 @@ public class DownloadService extends Service {
 				download.status = 3;
 				for (Handler listener : listeners.values()) {
 					Message msg = Message.obtain();
-					msg.arg1 = ON_DONWLOAD_FAILED;
+					msg.arg1 = ON_DOWNLOAD_FAILED;
 					msg.obj = download;
 					listener.sendMessage(msg);
 				}
@@ -358,7 +358,7 @@ public class DownloadService extends Service {
 				download.status = 2;
 				for (Handler listener : listeners.values()) {
 					Message msg = Message.obtain();
-					msg.arg1 = ON_DONWLOAD_SUCCESSED;
+					msg.arg1 = ON_DOWNLOAD_SUCCESSED;
 					msg.obj = download;
 					listener.sendMessage(msg);
 				}
@@ -379,7 +379,7 @@ public class DownloadService extends Service {
 			}
 			for (Handler listener : listeners.values()) {
 				Message msg = Message.obtain();
-				msg.arg1 = ON_DONWLOAD_STATUS_CHANGED;
+				msg.arg1 = ON_DOWNLOAD_STATUS_CHANGED;
 				msg.obj = download;
 				listener.sendMessage(msg);
 			}

@@ -71,12 +71,12 @@ public class TabFavorite extends Activity implements View.OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			// Messages from DownloadService are told apart by arg1, not by what; obj is a Map of
-			// downloads for 3 and a single Download for 4.
+			// downloads for ON_QUEUE_CHANGED and a single Download for ON_DOWNLOAD_STATUS_CHANGED.
 			switch (msg.arg1) {
-			case 1:
+			case DownloadService.ON_START:
 				MobclickAgent.onEvent(TabFavorite.this,"Download","Download");
 				break;
-			case 3:// downloadlist
+			case DownloadService.ON_QUEUE_CHANGED:
 				// The whole map is replaced rather than merged, so getView always reads the latest
 				// snapshot the service sent.
 				downloadList = (Map<String, Download>) msg.obj;
@@ -86,7 +86,7 @@ public class TabFavorite extends Activity implements View.OnClickListener {
 					adapter.notifyDataSetChanged();
 				}
 				break;
-			case 4:// progress change
+			case DownloadService.ON_DOWNLOAD_STATUS_CHANGED:
 				Download d = (Download) msg.obj;
 				// Rows are found by the URL set as the progress bar tag in getView; a row scrolled
 				// off screen or recycled to another item returns null or a hidden bar, and the
@@ -97,7 +97,7 @@ public class TabFavorite extends Activity implements View.OnClickListener {
 					prsDownload.setProgress(d.downloadBytes);
 				}
 				break;
-			case 5:// success
+			case DownloadService.ON_DOWNLOAD_SUCCESSED:
 				app.updateDownloadCount();
 				if(list.getAdapter() !=null){
 					MediaAdapter adapter = (MediaAdapter) list.getAdapter();
@@ -105,27 +105,27 @@ public class TabFavorite extends Activity implements View.OnClickListener {
 				}
 				MobclickAgent.onEvent(TabFavorite.this,"Download","Success");
 				break;
-			case 6:// faild
+			case DownloadService.ON_DOWNLOAD_FAILED:
 				if(list.getAdapter() !=null){
 					MediaAdapter adapter = (MediaAdapter) list.getAdapter();
 					adapter.notifyDataSetChanged();
 				}
 				MobclickAgent.onEvent(TabFavorite.this,"Download","Faild");
 				break;
-			case 7:
+			case DownloadService.ON_DOWNLOAD_NEXT:
 				// The flag makes the cancel-all request and the dialog fire at most once for the
 				// life of this activity, even if several messages arrive after the daily count
 				// reaches FreeDownloadOnDay.
 				if(!hadAlertDownloadMaxLimit && app.getDownloadCount()>=StoryApplication.FreeDownloadOnDay){
 					Utility.println("cancel all Download");
 					Intent intent = new Intent(TabFavorite.this,DownloadService.class);
-					intent.setAction("cancelall");
+					intent.setAction(DownloadService.ACTION_CANCEL_ALL);
 					startService(intent);
 					hadAlertDownloadMaxLimit = true;
 					Utility.showMessageDialog(TabFavorite.this, getString(R.string.alert_download_restricted, StoryApplication.FreeDownloadOnDay));
 				}
 				break;
-			case 8:
+			case DownloadService.ON_DOWNLOAD_CANCELED:
 				if(list.getAdapter() !=null){
 					MediaAdapter adapter = (MediaAdapter) list.getAdapter();
 					adapter.notifyDataSetChanged();
@@ -471,7 +471,7 @@ public class TabFavorite extends Activity implements View.OnClickListener {
 								file.delete();
 							}
 							Intent intent = new Intent(TabFavorite.this,DownloadService.class);
-							intent.setAction("add");
+							intent.setAction(DownloadService.ACTION_ADD);
 							intent.putExtra("Url", url);
 							intent.putExtra("SaveAs",	Utility.APP_DIR + fileName);
 							intent.putExtra("Title", media.title);
@@ -520,7 +520,7 @@ public class TabFavorite extends Activity implements View.OnClickListener {
 		private void cancelDownload(String cancelUrl) {
 			Utility.println("cancelDownload:"+cancelUrl);
 			Intent intent = new Intent(TabFavorite.this,DownloadService.class);
-			intent.setAction("cancel");
+			intent.setAction(DownloadService.ACTION_CANCEL);
 			intent.putExtra("Url",cancelUrl);
 			  startService(intent);
 		}

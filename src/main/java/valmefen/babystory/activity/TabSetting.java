@@ -152,9 +152,9 @@ public class TabSetting extends Activity implements View.OnClickListener {
 						buttonView.setOnCheckedChangeListener(this);
 						return;
 					}
-					intent.setAction("start_proxy");
+					intent.setAction(PlayerService.ACTION_START_PROXY);
 				} else {
-					intent.setAction("stop_proxy");
+					intent.setAction(PlayerService.ACTION_STOP_PROXY);
 				}
 				Utility.setEnableOffLine(TabSetting.this, isChecked);
 				startService(intent);
