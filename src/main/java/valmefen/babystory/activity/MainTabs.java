@@ -18,7 +18,7 @@ public class MainTabs extends TabActivity {
 	public static final String TAB_PLAYING = "TabPlaying";
 	public static final String TAB_CATEGORY = "TabCategory";
 	public static final String TAB_FAVORITE = "TabFavorite";
-	public static final String TAB_SEttING = "TabSetting";
+	public static final String TAB_SETTING = "TabSetting";
 
 	private RadioGroup group;
 	private TabHost tabHost;
@@ -40,8 +40,8 @@ public class MainTabs extends TabActivity {
 		tabHost.addTab(tabHost.newTabSpec(TAB_FAVORITE)
 				.setIndicator(TAB_FAVORITE)
 				.setContent(new Intent(this, TabFavorite.class)));
-		tabHost.addTab(tabHost.newTabSpec(TAB_SEttING)
-				.setIndicator(TAB_SEttING)
+		tabHost.addTab(tabHost.newTabSpec(TAB_SETTING)
+				.setIndicator(TAB_SETTING)
 				.setContent(new Intent(this, TabSetting.class)));
 		
 		group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -58,7 +58,7 @@ public class MainTabs extends TabActivity {
 					tabHost.setCurrentTabByTag(TAB_FAVORITE);
 					break;
 				case R.id.radio_setting:
-					tabHost.setCurrentTabByTag(TAB_SEttING);
+					tabHost.setCurrentTabByTag(TAB_SETTING);
 					break;
 				default:
 					break;

@@ -320,7 +320,7 @@ public class TabFavorite extends Activity implements View.OnClickListener {
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			MediaEntity item = (MediaEntity) list.get(position);
+			MediaEntity item = list.get(position);
 
 			ViewHolder holder;
 
@@ -442,7 +442,6 @@ public class TabFavorite extends Activity implements View.OnClickListener {
 				}
 				switch (v.getId()) {
 				case R.id.btnLove:
-					media = (MediaEntity) v.getTag();
 					// Removing a favorite rebinds from app.getFavorites(); when it is the last
 					// one, the list is hidden and the help text shown.
 					app.removeFavorite(media.id);

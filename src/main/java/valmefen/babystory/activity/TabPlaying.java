@@ -339,7 +339,7 @@ public class TabPlaying extends Activity implements View.OnClickListener {
 		
 		private int currentPosition = 0;
 		public int getCurrentPosition(){return currentPosition;}
-		public void setCurrentPosition(int vlaue){currentPosition = vlaue;}
+		public void setCurrentPosition(int value){currentPosition = value;}
 		
 		public MediaAdapter(List<MediaEntity> list){
 			this.list = list;

@@ -39,7 +39,7 @@ public class TransServer {
 	/**
 	 * Request bodies and responses are encoded and decoded in GBK.
 	 */
-	private String charset = "GBk";
+	private String charset = "GBK";
 	public TransServer()
 	{
 
@@ -142,13 +142,13 @@ public class TransServer {
 
 	}
 	
-	public void Download(String filename, ResponseHandler listener) {
+	public void Download(String url, ResponseHandler listener) {
         int totalSize = 0;
         int count = 0;
 		int completedSize = 0;
 		InputStream is = null;
         try {
-            URLConnection cn = (new URL(filename)).openConnection();
+            URLConnection cn = (new URL(url)).openConnection();
             cn.setConnectTimeout(TransServer.CONNECTION_TIMEOUT);
             cn.setReadTimeout(TransServer.SO_TIMEOUT);
             cn.connect();
@@ -184,12 +184,12 @@ public class TransServer {
             else
             	listener.onError(this, null, new IOException("Received " + completedSize + " of " + totalSize + " bytes"));
 
-        } catch(MalformedURLException malformedurlexception) {
-        	Utility.printStackTrace(malformedurlexception);
-			listener.onError(this, null, malformedurlexception);
-        } catch(IOException ioexception) {
-        	Utility.printStackTrace(ioexception);
-			listener.onError(this, null, ioexception);
+        } catch(MalformedURLException e) {
+        	Utility.printStackTrace(e);
+			listener.onError(this, null, e);
+        } catch(IOException e) {
+        	Utility.printStackTrace(e);
+			listener.onError(this, null, e);
         }
 		finally
 		{

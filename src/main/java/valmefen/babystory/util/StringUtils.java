@@ -17,8 +17,8 @@ public class StringUtils {
 		// The first element is copied without a separator, so n elements get n-1 separators; a
 		// null first element throws.
 		StringBuilder result = new StringBuilder(strings[0]);
-		int length2 = strings.length;
-		for (int i = 1; i < length2; i++) {
+		int length = strings.length;
+		for (int i = 1; i < length; i++) {
 			result.append(separator);
 			result.append(strings[i]);
 		}
@@ -31,8 +31,8 @@ public class StringUtils {
 		else if (integers.length == 0) return "";
 		
 		StringBuilder result = new StringBuilder(integers[0].toString());
-		int length2 = integers.length;
-		for (int i=1; i < length2; i++)
+		int length = integers.length;
+		for (int i=1; i < length; i++)
 		{
 			result.append(separator);
 			result.append(integers[i]);

@@ -282,15 +282,13 @@ public class Utility {
             return false;
         }
 
-        if (ninfo.isRoaming()) {
-        }
         return true;
     }
 
-    private static boolean updateing = false;
+    private static boolean updating = false;
 
     public static void installUpdate(final Activity context, final String url, final boolean necessary) {
-        if (Utility.updateing) {
+        if (Utility.updating) {
             showToast(context, R.string.Setting_version_updateing, Toast.LENGTH_LONG);
             return;
         } else {
@@ -339,7 +337,7 @@ public class Utility {
 
                 @Override
                 protected void onPostExecute(ResponsePacket response) {
-                    updateing = false;
+                    updating = false;
 
                     if (response.Error != null) {
                         Utility.showToast(context, response.Error.Message, Toast.LENGTH_LONG);
@@ -363,16 +361,16 @@ public class Utility {
                 @Override
                 protected void onCancelled() {
                     super.onCancelled();
-                    updateing = false;
+                    updating = false;
                     Utility.println("AsyncTaskRequest Canceled");
                 }
             }
-            AsyncTaskDownload downloadTread = new AsyncTaskDownload();
-            Utility.showWaitDialog(context, R.string.Setting_version_updateing_wait, downloadTread);
+            AsyncTaskDownload downloadTask = new AsyncTaskDownload();
+            Utility.showWaitDialog(context, R.string.Setting_version_updateing_wait, downloadTask);
             RequestPacket packet = new RequestPacket();
             packet.action = "Upload";
-            updateing = true;
-            downloadTread.execute(packet);
+            updating = true;
+            downloadTask.execute(packet);
         }
 
 

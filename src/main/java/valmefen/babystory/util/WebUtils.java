@@ -53,24 +53,24 @@ public class WebUtils {
 
     public static byte[] Download(String url) {
         ByteArrayOutputStream buff = new ByteArrayOutputStream();
-        InputStream fop = null;
+        InputStream input = null;
 
         try {
             URLConnection conn;
             conn = new URL(url).openConnection();
             conn.setConnectTimeout(10 * 1000);
             conn.connect();
-            fop = conn.getInputStream();
+            input = conn.getInputStream();
             conn.getContentLength();
 
             byte[] bytes = new byte[5 * 1024];
             int nRead = 0;
-            while ((nRead = fop.read(bytes)) >= 0) {
+            while ((nRead = input.read(bytes)) >= 0) {
                 if (nRead != 0) {
                     buff.write(bytes, 0, nRead);
                 }
             }
-            fop.close();
+            input.close();
 
         } catch (MalformedURLException e) {
             Utility.printStackTrace(e);
@@ -81,8 +81,8 @@ public class WebUtils {
         } finally {
             try {
                 buff.close();
-                if (fop != null)
-                    fop.close();
+                if (input != null)
+                    input.close();
             } catch (IOException e) {
                 Utility.printStackTrace(e);
             }
@@ -92,12 +92,12 @@ public class WebUtils {
     }
 
     public static long requestContentLength(String url) {
-        long leng = -1L;
+        long length = -1L;
         Map<String, String> headers = requestHeaders(url);
         if (headers != null && headers.containsKey("content-length")) {
-            leng = Long.parseLong(headers.get("content-length"));
+            length = Long.parseLong(headers.get("content-length"));
         }
-        return leng;
+        return length;
     }
 
     public static boolean Download(String url, String cacheFile) {

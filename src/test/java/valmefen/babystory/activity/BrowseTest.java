@@ -63,7 +63,7 @@ public class BrowseTest extends ServerTestSupport {
 		assertEquals(MainTabs.class.getName(), next.getComponent().getClassName());
 
 		MainTabs tabs = Robolectric.buildActivity(MainTabs.class, next).setup().get();
-		for (String tag : new String[] { MainTabs.TAB_PLAYING, MainTabs.TAB_CATEGORY, MainTabs.TAB_FAVORITE, MainTabs.TAB_SEttING })
+		for (String tag : new String[] { MainTabs.TAB_PLAYING, MainTabs.TAB_CATEGORY, MainTabs.TAB_FAVORITE, MainTabs.TAB_SETTING })
 			assertNotNull(Shadows.shadowOf(tabs.getTabHost()).getSpecByTag(tag));
 		assertEquals(MainTabs.TAB_PLAYING, tabs.getTabHost().getCurrentTabTag());
 		assertEquals(tabs, app.getMainTabs());
